@@ -1,0 +1,52 @@
+package com.syrirel.shaftalignment;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.util.Log;
+
+public class RunfUsbStickPluggingReceiver11 extends BroadcastReceiver
+{
+    private static final String TAG = "libshaftalignmentexe.so" + ": ===RunfUsbStickPluggingReceiver11===";
+    // plugging/unplugging intent filters
+    private static final String UsbAttached = "android.hardware.usb.action.USB_DEVICE_ATTACHED";
+    private static final String UsbDetached = "android.hardware.usb.action.USB_DEVICE_DETACHED";
+
+    /**
+     * Only a release string that is a bare integer parses, e.g. "11" gives 11. A dotted release
+     * such as "8.1.0" throws NumberFormatException.
+     */
+    public static int getAndroidVersionCode()
+    {
+        return Integer.parseInt(android.os.Build.VERSION.RELEASE);
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+        if (intent.getAction() == UsbAttached)
+        {
+            // Attach and detach are acted on only when the parsed release is above 9. Older
+            // releases rely on the media mount receiver.
+            if (getAndroidVersionCode() > 9)
+            {
+                Log.v(TAG, "USB pendrive receiver USB ATTACHED");
+                // wait for usb detected and mounted
+                try { Thread.sleep(3000); } catch(Exception e) { }
+                // treat as it handles MOUNTED event
+                Log.v(TAG, "USB pendrive receiver USB ATTACHED - treat as MOUNTED");
+                RunfUsbStickPluggingActivity11.JPendrivePlugged(true);
+            }
+        }
+        else if(intent.getAction() == UsbDetached)
+        {
+            if (getAndroidVersionCode() > 9)
+            {
+                // only handled for Android versions above 9
+                Log.v(TAG, "USB pendrive receiver USB DETACHED");
+                RunfUsbStickPluggingActivity11.JPendrivePlugged(false);
+            }
+        }
+    }
+}
