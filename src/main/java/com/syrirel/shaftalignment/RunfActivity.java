@@ -537,7 +537,7 @@ public class RunfActivity extends QtActivity {
 	public static void copyFileToAppDataDir(Context context, String subDirName, String sourceFileName, String destinationPath, String destinationName, File appDataDir) {
 		try {
 			Uri sourceUri = findFileInSubDirectory(context, Uri.parse(getPersistentDocumentUri(context)), subDirName, sourceFileName);
-			Log.v(TAG, "Trying to copy " + sourceFileName + " from: " + sourceUri.toString() + " to: " + appDataDir);
+			Log.v(TAG, "Trying to copy " + sourceFileName + " from: " + sourceUri + " to: " + appDataDir);
 
 			if (sourceUri == null) {
 				sourceUri = Uri.fromFile(new File(appDataDir, sourceFileName));
