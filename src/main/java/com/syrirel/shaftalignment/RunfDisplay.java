@@ -38,7 +38,7 @@ public class RunfDisplay extends org.qtproject.qt5.android.bindings.QtActivity
    * While false, the next settings write first checks the permission. The flag is set before the
    * grant screen opens, so that screen appears at most once.
    */
-  static boolean bAccessToWriteSettingsSet = true;
+  static boolean bAccessToWriteSettingsSet = false;
   /**
    * The level restored when auto brightness is turned off. Dimming and display-off save and put
    * back this value around their temporary low levels.
@@ -243,8 +243,7 @@ public class RunfDisplay extends org.qtproject.qt5.android.bindings.QtActivity
    */
   private static boolean canWriteSettings(Context context)
   {
-    // Writing system settings is disabled:
-    return false;
+    return Settings.System.canWrite(context);
   }
 
   /**

@@ -148,7 +148,7 @@ public class RunfScreenOrientationActivity extends org.qtproject.qt5.android.bin
       if((eOrientation == EOrientation.ORIENTATION_PORTRAIT_REVERSE))
       {
         // Check for lower histeresis
-        bHisteresisExceeded = (iAngle >= (EOrientation.ORIENTATION_PORTRAIT_REVERSE.iDegreesValue - 15));
+        bHisteresisExceeded = (iAngle <= (EOrientation.ORIENTATION_PORTRAIT_REVERSE.iDegreesValue - 15));
       }
       else
       {
