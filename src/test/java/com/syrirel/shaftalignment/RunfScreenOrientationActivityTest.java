@@ -36,9 +36,12 @@ public class RunfScreenOrientationActivityTest
     {
         RunfScreenOrientationActivity.m_eLastOrientation = RunfScreenOrientationActivity.EOrientation.ORIENTATION_PORTRAIT;
         // portrait: 310 is landscape inside the band, 290 past it; -1 is lying flat
-        // landscape: 220 is portrait reverse inside the band, 200 past it
-        // portrait reverse to portrait is a flip; then portrait to landscape reverse at 59, 60
-        feed(310, -1, 290, 220, 200, 30, 59, 60);
+        // landscape: 220 is portrait reverse inside the band
+        feed(310, -1, 290, 220);
+        assertEquals(Arrays.asList("CScreenOrientationChanged(1)"), QtCoreLog.lines());
+        // landscape: 200 is past the band; portrait reverse to portrait is a flip;
+        // portrait to landscape reverse: 59 inside the band, 60 past it
+        feed(200, 30, 59, 60);
         assertEquals(Arrays.asList("CScreenOrientationChanged(1)", "CScreenOrientationChanged(2)",
                 "CScreenOrientationChanged(0)", "CScreenOrientationChanged(3)"), QtCoreLog.lines());
     }
