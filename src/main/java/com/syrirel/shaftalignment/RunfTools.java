@@ -2,6 +2,7 @@ package com.syrirel.shaftalignment;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -478,10 +479,43 @@ public class RunfTools extends QtActivity
 		// Free space is in KiB, truncated, for the volume that holds the files directory.
 		return stats.getFreeSpace() / 1024;
 	}
+	//==============================================================================================================================
 	public static void savePruftechnikWallpaper(Context context, String wallpaperName) {
+		// The current system wallpaper is written to the file wallpaperName in the app's files directory.
+		try {
+			ParcelFileDescriptor wallpaper = WallpaperManager.getInstance(context).getWallpaperFile(WallpaperManager.FLAG_SYSTEM);
+			if (wallpaper == null) {
+				Log.v(TAG, "CANNOT SAVE WALLPAPER: no system wallpaper");
+				return;
+			}
+			InputStream in = new ParcelFileDescriptor.AutoCloseInputStream(wallpaper);
+			OutputStream out = null;
+			try {
+				out = new FileOutputStream(new File(context.getFilesDir(), wallpaperName));
+				copyFile(in, out);
+			}
+			finally {
+				if (out != null) out.close();
+				in.close();
+			}
+		} catch (Exception e) {
+			Log.v(TAG, "CANNOT SAVE WALLPAPER: " + e.toString());
+		}
 	}
-
+	//==============================================================================================================================
 	public static void updatePruftechnikSystemWallpaper(Context context, String wallpaperName) {
+		// The system wallpaper is set from the file that savePruftechnikWallpaper writes.
+		try {
+			InputStream in = new FileInputStream(new File(context.getFilesDir(), wallpaperName));
+			try {
+				WallpaperManager.getInstance(context).setStream(in, null, true, WallpaperManager.FLAG_SYSTEM);
+			}
+			finally {
+				in.close();
+			}
+		} catch (Exception e) {
+			Log.v(TAG, "CANNOT UPDATE WALLPAPER: " + e.toString());
+		}
 	}
 
 	public static void setApplicationWallpaper(String strWallpaperName) {
