@@ -53,7 +53,7 @@ public class RunfSerial
       // Open USB device!
       port.open(connection);
       // Line settings are 8 data bits, 1 stop bit and no parity.
-      port.setParameters(11520, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE);
+      port.setParameters(115200, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE);
 
       // Read USB device!
       byte buffer[] = new byte[16];

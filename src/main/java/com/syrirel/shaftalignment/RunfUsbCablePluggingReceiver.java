@@ -15,7 +15,7 @@ public class RunfUsbCablePluggingReceiver extends BroadcastReceiver
     // plugging/unplugging intent filters
     private static final String UsbCablePlugged   = Intent.ACTION_POWER_CONNECTED;
     private static final String UsbCableUnPlugged = Intent.ACTION_POWER_DISCONNECTED;
-    private static final String BatteryChanged    = "android.intent.action.ACTION_BATTERY_CHANGED";
+    private static final String BatteryChanged    = Intent.ACTION_BATTERY_CHANGED;
 
     @Override
     public void onReceive(Context context, Intent intent)
