@@ -125,6 +125,9 @@ public class RunfActivityTest
         assertEquals(Color.TRANSPARENT, activity.getWindow().getStatusBarColor());
         assertEquals(0x80000000, activity.getWindow().getNavigationBarColor());
         assertFalse(activity.getWindow().decorFitsSystemWindows());
+        activity.getWindow().setStatusBarColor(Color.RED);
+        activity.onWindowFocusChanged(true);
+        assertEquals(Color.TRANSPARENT, activity.getWindow().getStatusBarColor());
     }
 
     @Test
