@@ -33,8 +33,6 @@ import com.google.android.play.core.install.model.UpdateAvailability;
 import host.StorageDocumentsProvider;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -108,17 +106,6 @@ public class RunfActivityTest
         return DocumentsContract.buildTreeDocumentUri(StorageDocumentsProvider.AUTHORITY, STICK + ":" + path);
     }
 
-    static File write(File file, String text) throws Exception
-    {
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        return file;
-    }
-
-    static String read(File file) throws Exception
-    {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-    }
-
     @Test
     public void launchIntentStartsRunfActivityWithTheSystemBarsHidden()
     {
@@ -152,7 +139,7 @@ public class RunfActivityTest
     @Test
     public void documentsSubfolderIsListedAsJsonOnlyWithTheGrant() throws Exception
     {
-        write(new File(arcComm, "a.txt"), "a");
+        RunfToolsTest.write(new File(arcComm, "a.txt"), "a");
         assertNull(RunfActivity.readAllFilesInDocumentsSubdirectory(context, "Arc_comm"));
         grantDocuments();
         new File(arcComm, "sub").mkdir();
@@ -166,9 +153,9 @@ public class RunfActivityTest
     public void filesInDocumentsAreRemovedAndCopied() throws Exception
     {
         grantDocuments();
-        write(new File(arcComm, "report.txt"), "report");
+        RunfToolsTest.write(new File(arcComm, "report.txt"), "report");
         RunfActivity.copyFileInDocumentsDir(context, "Arc_comm", "report.txt", "copy.txt");
-        assertEquals("report", read(new File(arcComm, "copy.txt")));
+        assertEquals("report", RunfToolsTest.read(new File(arcComm, "copy.txt")));
 
         RunfActivity.removeFileFromDocuments(context, "Arc_comm", "report.txt");
         assertFalse(new File(arcComm, "report.txt").exists());
@@ -178,37 +165,37 @@ public class RunfActivityTest
     public void fileIsCopiedToAppDataOrFallsBackToTheOneThere() throws Exception
     {
         grantDocuments();
-        write(new File(arcComm, "setup.xml"), "from documents");
+        RunfToolsTest.write(new File(arcComm, "setup.xml"), "from documents");
         RunfActivity.copyFileToAppDataDir(context, "Arc_comm", "setup.xml", "", "setup.copy", false);
-        assertEquals("from documents", read(new File(context.getFilesDir(), "setup.copy")));
+        assertEquals("from documents", RunfToolsTest.read(new File(context.getFilesDir(), "setup.copy")));
 
         File external = context.getExternalFilesDir(null);
-        write(new File(external, "old.xml"), "from app data");
+        RunfToolsTest.write(new File(external, "old.xml"), "from app data");
         RunfActivity.copyFileToAppDataDir(context, "Arc_comm", "old.xml", "", "old.copy", true);
-        assertEquals("from app data", read(new File(external, "old.copy")));
+        assertEquals("from app data", RunfToolsTest.read(new File(external, "old.copy")));
     }
 
     @Test
     public void reportIsCopiedToTheUsbStickThroughThePickerThenDirectly() throws Exception
     {
-        File report = write(new File(temp.getRoot(), "report.pdf"), new String(new char[2500]));
+        File report = RunfToolsTest.write(new File(temp.getRoot(), "report.pdf"), new String(new char[2500]));
         RunfActivity.CopyReportToUSBStick(activity, context, STICK, report.getPath(), false);
         assertEquals(RunfActivity.COPY_REQ, shadowOf(activity).peekNextStartedActivityForResult().requestCode);
         pick(stickTree(""));
         assertEquals(2500, new File(stick, "report.pdf").length());
         assertFalse(report.exists());
 
-        write(report, "second");
+        RunfToolsTest.write(report, "second");
         new File(stick, "report.pdf").delete();
         RunfActivity.CopyReportToUSBStick(activity, context, STICK, report.getPath(), false);
-        assertEquals("second", read(new File(stick, "report.pdf")));
+        assertEquals("second", RunfToolsTest.read(new File(stick, "report.pdf")));
         assertEquals(Arrays.asList("CReportSavedOnUSBStick(true, true, 2)", "CReportSavedOnUSBStick(false, true, 0)"), QtCoreLog.lines());
     }
 
     @Test
     public void pickedStickFolderThatDoesNotExistAsksForAValidPath() throws Exception
     {
-        File report = write(new File(temp.getRoot(), "report.pdf"), "x");
+        File report = RunfToolsTest.write(new File(temp.getRoot(), "report.pdf"), "x");
         RunfActivity.CopyReportToUSBStick(activity, context, STICK, report.getPath(), false);
         pick(stickTree("missing"));
         assertEquals(Arrays.asList("CSelectValidPath()"), QtCoreLog.lines());
@@ -218,13 +205,13 @@ public class RunfActivityTest
     @Test
     public void onlyImagesAreCopiedAsLogosFromTheStick() throws Exception
     {
-        write(new File(stick, "logo.png"), "png");
-        write(new File(stick, "notes.txt"), "txt");
+        RunfToolsTest.write(new File(stick, "logo.png"), "png");
+        RunfToolsTest.write(new File(stick, "notes.txt"), "txt");
         File logos = temp.newFolder("logos");
         RunfActivity.CopyLogosFromUSBStick(activity, context, STICK, logos.getPath(), false);
         pick(stickTree(""));
         assertEquals(Arrays.asList("logo.png"), Arrays.asList(logos.list()));
-        assertEquals("png", read(new File(logos, "logo.png")));
+        assertEquals("png", RunfToolsTest.read(new File(logos, "logo.png")));
         assertEquals(Arrays.asList("CUSBLogosCopied()"), QtCoreLog.lines());
     }
 
@@ -247,7 +234,7 @@ public class RunfActivityTest
     {
         RunfActivity.pickImage(activity);
         assertEquals(MediaStore.ACTION_PICK_IMAGES, shadowOf(activity).peekNextStartedActivityForResult().intent.getAction());
-        write(new File(stick, "photo.jpg"), new String(new char[1234]));
+        RunfToolsTest.write(new File(stick, "photo.jpg"), new String(new char[1234]));
         pick(DocumentsContract.buildDocumentUri(StorageDocumentsProvider.AUTHORITY, STICK + ":photo.jpg"));
         assertEquals(Arrays.asList("CCreateQImage(1234 bytes)"), QtCoreLog.lines());
     }
