@@ -9,6 +9,7 @@ import android.graphics.Rect;
 import android.graphics.pdf.PdfRenderer;
 import android.os.ParcelFileDescriptor;
 
+import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.FileInputStream;
@@ -90,19 +91,29 @@ public class ShadowPdfRenderer
             return Math.round(box().getHeight());
         }
 
-        /** With no clip and no transform, as the app calls it: the page fills the whole bitmap. */
+        /**
+         * With no clip and no transform, as the app calls it: the page fills the whole bitmap. As
+         * the platform does, only the page's content is drawn over what the bitmap holds.
+         */
         @Implementation
         protected void render(Bitmap destination, Rect destClip, Matrix transform, int renderMode) throws IOException
         {
             int width = destination.getWidth();
             int height = destination.getHeight();
+            BufferedImage content = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+            Graphics2D graphics = content.createGraphics();
+            // PDFBox clears the page area with the background colour first: a transparent one
+            graphics.setBackground(new Color(0, 0, 0, 0));
+            graphics.scale(width / box().getWidth(), height / box().getHeight());
+            new PDFRenderer(document).renderPageToGraphics(index, graphics);
+            graphics.dispose();
+
             int[] pixels = new int[width * height];
             destination.getPixels(pixels, 0, width, 0, 0, width, height);
             BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
             image.setRGB(0, 0, width, height, pixels, 0, width);
-            Graphics2D graphics = image.createGraphics();
-            graphics.scale(width / box().getWidth(), height / box().getHeight());
-            new PDFRenderer(document).renderPageToGraphics(index, graphics);
+            graphics = image.createGraphics();
+            graphics.drawImage(content, 0, 0, null);
             graphics.dispose();
             image.getRGB(0, 0, width, height, pixels, 0, width);
             destination.setPixels(pixels, 0, width, 0, 0, width, height);

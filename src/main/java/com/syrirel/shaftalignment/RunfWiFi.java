@@ -245,7 +245,7 @@ public class RunfWiFi extends QtActivity
                 WifiConfiguration wfc = new WifiConfiguration();
                 if(security.equalsIgnoreCase("WEP"))
                 {
-                    wfc.preSharedKey = String.format("\"%s\"", password);
+                    wfc.wepKeys[0] = String.format("\"%s\"", password);
                     wfc.wepTxKeyIndex = 0;
                     wfc.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
                     wfc.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);

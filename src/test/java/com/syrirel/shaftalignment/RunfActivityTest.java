@@ -186,9 +186,9 @@ public class RunfActivityTest
         assertFalse(report.exists());
 
         RunfToolsTest.write(report, "second");
-        new File(stick, "report.pdf").delete();
         RunfActivity.CopyReportToUSBStick(activity, context, STICK, report.getPath(), false);
-        assertEquals("second", RunfToolsTest.read(new File(stick, "report.pdf")));
+        assertEquals(new String(new char[2500]), RunfToolsTest.read(new File(stick, "report.pdf")));
+        assertEquals("second", RunfToolsTest.read(new File(stick, "report (1).pdf")));
         assertEquals(Arrays.asList("CReportSavedOnUSBStick(true, true, 2)", "CReportSavedOnUSBStick(false, true, 0)"), QtCoreLog.lines());
     }
 

@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.os.PowerManager;
@@ -26,6 +28,7 @@ import android.view.WindowInsetsController;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Permission;
@@ -35,6 +38,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.junit.Before;
 import org.junit.Rule;
@@ -103,7 +107,7 @@ public class RunfToolsTest
     }
 
     @Test
-    public void firstRunUpgradeAndDowngradeAreTellApart() throws Exception
+    public void firstRunUpgradeAndDowngradeAreToldApart() throws Exception
     {
         assertEquals("3.0.18570", RunfTools.getApplicationVersion());
         assertEquals(18570, RunfTools.getApplicationVersionCode());
@@ -161,7 +165,9 @@ public class RunfToolsTest
         assertFalse(copy.exists());
         RunfTools.deleteFilesInDirectory(target.getPath());
         assertArrayEquals(new String[] { "sub" }, target.list());
+        WeakReference<Object> unreachable = new WeakReference<>(new Object());
         RunfTools.callGarbageCollector();
+        assertNull(unreachable.get());
     }
 
     @Test
@@ -276,15 +282,25 @@ public class RunfToolsTest
         File pdf = temp.newFile("report.pdf");
         try (PDDocument document = new PDDocument())
         {
-            document.addPage(new PDPage(PDRectangle.LETTER));
+            PDPage page = new PDPage(PDRectangle.LETTER);
+            document.addPage(page);
+            try (PDPageContentStream content = new PDPageContentStream(document, page))
+            {
+                // a dark mark around the page's centre, on no background
+                content.addRect(256, 346, 100, 100);
+                content.fill();
+            }
             document.addPage(new PDPage(new PDRectangle(200, 100)));
             document.save(pdf);
         }
         RunfTools.generatePixmapsFromPDF(app, pdf.getPath());
         int width = RunfDisplay.getDisplayWidth(app) - 40;
         assertEquals(2, RunfTools.getNumberOfGeneratedPageFromPDF());
-        assertEquals(width, RunfTools.getGeneratedPageFromPDF(0).getWidth());
-        assertEquals(792 * width / 612, RunfTools.getGeneratedPageFromPDF(0).getHeight());
+        Bitmap first = RunfTools.getGeneratedPageFromPDF(0);
+        assertEquals(width, first.getWidth());
+        assertEquals(792 * width / 612, first.getHeight());
+        assertEquals(Color.WHITE, first.getPixel(0, 0));
+        assertEquals(Color.BLACK, first.getPixel(first.getWidth() / 2, first.getHeight() / 2));
         assertEquals(width / 2, RunfTools.getGeneratedPageFromPDF(1).getHeight());
         assertNull(RunfTools.getGeneratedPageFromPDF(2));
     }

@@ -13,6 +13,7 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.provider.Settings;
 
 import java.net.InetAddress;
@@ -47,6 +48,12 @@ public class RunfWiFiTest
         return wifi.getConfiguredNetworks().stream().filter(c -> c.SSID.equals("\"" + ssid + "\"")).findFirst().orElse(null);
     }
 
+    long scansAnnounced()
+    {
+        return shadowOf(activity.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(i.getAction())).count();
+    }
+
     @Test
     public void networkChangesReachTheQtCore()
     {
@@ -79,6 +86,7 @@ public class RunfWiFiTest
         RunfWiFi.connectToWiFi(activity, "Psk", "secret", "PSK");
         RunfWiFi.connectToWiFi(activity, "Open", "", "none");
         assertTrue(saved("Wep").allowedGroupCiphers.get(WifiConfiguration.GroupCipher.WEP104));
+        assertEquals("\"wepkey\"", saved("Wep").wepKeys[0]);
         assertEquals("\"secret\"", saved("Psk").preSharedKey);
         assertTrue(saved("Psk").allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK));
         assertTrue(saved("Open").allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
@@ -98,10 +106,17 @@ public class RunfWiFiTest
     @Test
     public void scanResultsAndTheConnectionAreReported() throws Exception
     {
-        RunfWiFi.startScan(activity);
         ScanResult result = new ScanResult();
         result.SSID = "Shop";
         shadowOf(wifi).setScanResults(Arrays.asList(result));
+        wifi.setWifiEnabled(false);
+        RunfWiFi.startScan(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, scansAnnounced());
+        wifi.setWifiEnabled(true);
+        RunfWiFi.startScan(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, scansAnnounced());
         assertEquals("Shop", RunfWiFi.getScanResults(activity).get(0).SSID);
 
         WifiInfo info = ShadowWifiInfo.newInstance();
