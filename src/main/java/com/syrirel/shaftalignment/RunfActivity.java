@@ -361,9 +361,10 @@ public class RunfActivity extends QtActivity {
 	public static void removeFileFromDocuments(Context context, String arcDir, String reportPDF) {
 		Uri removeablePDF = null;
 
-		// When no file matches, this is null and the delete below ends in the general catch, which
-		// only logs.
-		removeablePDF = findFileInSubDirectory(context, Uri.parse(getPersistentDocumentUri(context)), arcDir, reportPDF);
+		// When no tree was picked or no file matches, this is null and the delete below ends in the
+		// general catch, which only logs.
+		String treeUri = getPersistentDocumentUri(context);
+		removeablePDF = treeUri == null ? null : findFileInSubDirectory(context, Uri.parse(treeUri), arcDir, reportPDF);
 
 		try {
 			boolean isDeleted = DocumentsContract.deleteDocument(context.getContentResolver(), removeablePDF);
@@ -489,7 +490,9 @@ public class RunfActivity extends QtActivity {
 	public static void copyFileInDocumentsDir(Context context, String subDirName, String sourceFileName, String destinationName) {
 
 		try {
-			Uri sourceUri = findFileInSubDirectory(context, Uri.parse(getPersistentDocumentUri(context)), subDirName, sourceFileName);
+			// Before any tree is picked there is no source, and the copy ends as "Source file not found".
+			String treeUri = getPersistentDocumentUri(context);
+			Uri sourceUri = treeUri == null ? null : findFileInSubDirectory(context, Uri.parse(treeUri), subDirName, sourceFileName);
 			Log.v(TAG, "Trying to copy " + sourceFileName + " from: " + sourceUri);
 			// The destination folder is this fixed tree document URI, not the stored preference or
 			// subDirName.
@@ -536,7 +539,9 @@ public class RunfActivity extends QtActivity {
 
 	public static void copyFileToAppDataDir(Context context, String subDirName, String sourceFileName, String destinationPath, String destinationName, File appDataDir) {
 		try {
-			Uri sourceUri = findFileInSubDirectory(context, Uri.parse(getPersistentDocumentUri(context)), subDirName, sourceFileName);
+			// Before any tree is picked there is nothing to search, and the fallback below is used.
+			String treeUri = getPersistentDocumentUri(context);
+			Uri sourceUri = treeUri == null ? null : findFileInSubDirectory(context, Uri.parse(treeUri), subDirName, sourceFileName);
 			Log.v(TAG, "Trying to copy " + sourceFileName + " from: " + sourceUri + " to: " + appDataDir);
 
 			if (sourceUri == null) {
@@ -784,6 +789,7 @@ public class RunfActivity extends QtActivity {
 				while ((len = inputStream.read(buffer, 0, bufferSize)) != -1) {
 					byteBuffer.write(buffer, 0, len);
 				}
+				inputStream.close();
 				byte[] imageBytes = byteBuffer.toByteArray();
 
 				JCreateQImage(imageBytes);
@@ -871,7 +877,8 @@ public class RunfActivity extends QtActivity {
 		{
 			OutputStream out = null;
 			ContentResolver contentResolver;
-			InputStream in;
+			InputStream in = null;
+			boolean isCopied = false;
 			boolean isValidUri = destinationUri.toString().contains(m_usbStickCodeName);
 			
 			DocumentFile pickedDirUri = DocumentFile.fromTreeUri(context, destinationUri);
@@ -899,6 +906,7 @@ public class RunfActivity extends QtActivity {
 					in.close();
 					out.flush();
 					out.close();
+					isCopied = true;
 
 				}
 				catch(FileNotFoundException fnfe1){
@@ -909,9 +917,17 @@ public class RunfActivity extends QtActivity {
 				}
 				finally
 				{
-					// The source file is removed and the result reported whether or not the copy succeeded
+					try {
+						if (in != null) in.close();
+						if (out != null) out.close();
+					}
+					catch(IOException e) {
+						Log.v(TAG, e.toString());
+					}
+					// The source file is removed and its size reported only after a complete copy.
+					// A failed copy keeps the source and reports size 0.
 					File file = new File(sourcePath);
-					if(file.exists())
+					if(isCopied && file.exists())
 					{
 						// Size in whole KiB, rounded down. Example: 2500 bytes gives 2.
 						int file_size = Integer.parseInt(String.valueOf(file.length()/1024));
@@ -1017,8 +1033,8 @@ public class RunfActivity extends QtActivity {
 								}
 								finally {
 									try {
-										fos.close();
-										input.close();
+										if (fos != null) fos.close();
+										if (input != null) input.close();
 									}
 									catch(IOException e) {
 										Log.v(TAG, "CopyLogosToExistingDirectory CLOSE EXCEPTION: " + e.toString());

@@ -99,7 +99,7 @@ public class RunfDisplay extends org.qtproject.qt5.android.bindings.QtActivity
       physicalDisplaySize.x = screenRect.width();
       physicalDisplaySize.y = screenRect.height();
     }
-    catch (Exception e)
+    catch (Exception | NoSuchMethodError e)
     {
       // Fallback where the call above is not available:
       Log.e(TAG, "getPhysicalDisplaySize maximumWindowMetrics: " + e.getMessage());
@@ -127,8 +127,8 @@ public class RunfDisplay extends org.qtproject.qt5.android.bindings.QtActivity
     viewWithMainContent.setDrawingCacheEnabled(true);
     Bitmap fullWindowBitmap = viewWithMainContent.getDrawingCache();
     // The copy is taken while the cache is still enabled, because disabling the cache may release
-    // the cached bitmap.
-    fullWindowBitmap = fullWindowBitmap.copy(Bitmap.Config.RGB_565, true);
+    // the cached bitmap. Without a cache, e.g. before layout, there is no copy and null is returned.
+    fullWindowBitmap = fullWindowBitmap == null ? null : fullWindowBitmap.copy(Bitmap.Config.RGB_565, true);
 
     // Extract image data from the bitmap:
     byte byteData[] = null;
@@ -223,7 +223,7 @@ public class RunfDisplay extends org.qtproject.qt5.android.bindings.QtActivity
       try {
           // If this throws, isLocationEnabled stays false and the location settings screen opens.
           isLocationEnabled = locationManager.isLocationEnabled();
-      } catch (Exception ignored) {
+      } catch (Exception | NoSuchMethodError ignored) {
       }
       if(!isLocationEnabled)
       {

@@ -282,10 +282,10 @@ public class RunfTools extends QtActivity
 				Log.v(TAG, "copyZebraKioskSettings");
 		try
 		{
-			Runtime.getRuntime().exec("chmod 666 /enterprise/usr/ehs.bin");
-			Runtime.getRuntime().exec("chmod 666 /enterprise/usr/enterprisehomescreen.xml");
-			Runtime.getRuntime().exec("cp -f /enterprise/usr/ehs.bin /enterprise/usr/enterprisehomescreen.xml");
-			Runtime.getRuntime().exec("chmod 666 /enterprise/usr/enterprisehomescreen.xml");
+			Runtime.getRuntime().exec("chmod 666 /enterprise/usr/ehs.bin").waitFor();
+			Runtime.getRuntime().exec("chmod 666 /enterprise/usr/enterprisehomescreen.xml").waitFor();
+			Runtime.getRuntime().exec("cp -f /enterprise/usr/ehs.bin /enterprise/usr/enterprisehomescreen.xml").waitFor();
+			Runtime.getRuntime().exec("chmod 666 /enterprise/usr/enterprisehomescreen.xml").waitFor();
 		} 
 		catch (Exception e) 
 		{ 
@@ -383,6 +383,8 @@ public class RunfTools extends QtActivity
 					}
 				} 
 				catch(IOException e) {
+					// A partial movie is removed, so the next call copies it again.
+					new File(strFullTargetFileName).delete();
 				} 
 				finally {
 					try {	if (out != null) out.close();
@@ -817,12 +819,13 @@ public class RunfTools extends QtActivity
 				{
 					String strCurrentFileName = files[i];
 					// check and avoid empty file names
-					if(strCurrentFileName.length() > 1)
+					if(strCurrentFileName.length() > 0)
 					{
 						overwriteFile(strTargetDirectory, strSourceFileName, strCurrentFileName);
 					}
 				}
 			}
+			reader.close();
 		} catch (IOException e) {
 		}
 	}
@@ -1014,9 +1017,12 @@ public class RunfTools extends QtActivity
 			aGeneratedPDFPages.clear();
 
 			PdfRenderer renderer;
+			ParcelFileDescriptor pdfDescriptor = null;
 			try {
-				renderer = new PdfRenderer(ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY));
+				pdfDescriptor = ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY);
+				renderer = new PdfRenderer(pdfDescriptor);
 			} catch (IOException ex) {
+				if (pdfDescriptor != null) pdfDescriptor.close();
 				Log.v(TAG, "NOT PDF: " + ex.toString());
 				return;
 			}
@@ -1027,8 +1033,9 @@ public class RunfTools extends QtActivity
 
 			final int pageCount = renderer.getPageCount();
 			for (int pageNo = 0; pageNo < pageCount; pageNo++) {
+				PdfRenderer.Page page = null;
 				try {
-					PdfRenderer.Page page = renderer.openPage(pageNo);
+					page = renderer.openPage(pageNo);
 					// Page sizes are in points, at 72 per inch, and are converted to pixels at the
 					// screen density. Only the ratio of the two values affects the result.
 					int imageWidthPx = context.getResources().getDisplayMetrics().densityDpi * page.getWidth() / 72;
@@ -1044,11 +1051,15 @@ public class RunfTools extends QtActivity
 					// A null clip and null transform scale the page to fill the whole bitmap.
 					page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
 					aGeneratedPDFPages.add(bitmap);
-					page.close();
 				}
 				catch (Exception ex2)
 				{
 					Log.v(TAG, "pdfToBitmap, next page EXCEPTION! " + ex2.toString());
+				}
+				finally
+				{
+					// A page left open would make every later openPage fail.
+					if (page != null) page.close();
 				}
 			}
 

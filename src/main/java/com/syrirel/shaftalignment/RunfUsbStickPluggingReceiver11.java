@@ -14,12 +14,12 @@ public class RunfUsbStickPluggingReceiver11 extends BroadcastReceiver
     private static final String UsbDetached = "android.hardware.usb.action.USB_DEVICE_DETACHED";
 
     /**
-     * Only a release string that is a bare integer parses, e.g. "11" gives 11. A dotted release
-     * such as "8.1.0" throws NumberFormatException.
+     * The major release, as RunfTools reads it: "11" gives 11 and a dotted release such as
+     * "8.1.0" gives 8.
      */
     public static int getAndroidVersionCode()
     {
-        return Integer.parseInt(android.os.Build.VERSION.RELEASE);
+        return RunfTools.getAndroidVersionCode();
     }
 
     @Override

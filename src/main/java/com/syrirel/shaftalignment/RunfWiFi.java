@@ -152,11 +152,14 @@ public class RunfWiFi extends QtActivity
     {
         WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         List<WifiConfiguration> list = wifi.getConfiguredNetworks();
-        for (WifiConfiguration config : list)
+        if (list != null)
         {
-            int networkId = config.networkId;
-            wifi.disableNetwork(networkId);
-            wifi.removeNetwork(networkId);
+            for (WifiConfiguration config : list)
+            {
+                int networkId = config.networkId;
+                wifi.disableNetwork(networkId);
+                wifi.removeNetwork(networkId);
+            }
         }
         wifi.saveConfiguration();
         disableWiFi(context);
@@ -277,10 +280,14 @@ public class RunfWiFi extends QtActivity
                 netId = wifiManager.addNetwork(wfc);
             }
             // Dropping the current link first makes the reconnect target netId. enableNetwork with
-            // true also disables the other saved networks.
-            wifiManager.disconnect();
-            wifiManager.enableNetwork(netId, true);
-            wifiManager.reconnect();
+            // true also disables the other saved networks. When adding failed (-1), the current link
+            // is kept.
+            if(netId != -1)
+            {
+                wifiManager.disconnect();
+                wifiManager.enableNetwork(netId, true);
+                wifiManager.reconnect();
+            }
         }
     }
 

@@ -33,6 +33,8 @@ import com.google.android.play.core.install.model.UpdateAvailability;
 import host.StorageDocumentsProvider;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -152,8 +154,11 @@ public class RunfActivityTest
     @Test
     public void filesInDocumentsAreRemovedAndCopied() throws Exception
     {
-        grantDocuments();
         RunfToolsTest.write(new File(arcComm, "report.txt"), "report");
+        RunfActivity.copyFileInDocumentsDir(context, "Arc_comm", "report.txt", "copy.txt");
+        RunfActivity.removeFileFromDocuments(context, "Arc_comm", "report.txt");
+        assertArrayEquals(new String[] { "report.txt" }, arcComm.list());
+        grantDocuments();
         RunfActivity.copyFileInDocumentsDir(context, "Arc_comm", "report.txt", "copy.txt");
         assertEquals("report", RunfToolsTest.read(new File(arcComm, "copy.txt")));
 
@@ -164,6 +169,9 @@ public class RunfActivityTest
     @Test
     public void fileIsCopiedToAppDataOrFallsBackToTheOneThere() throws Exception
     {
+        RunfToolsTest.write(new File(context.getFilesDir(), "first.xml"), "before the grant");
+        RunfActivity.copyFileToAppDataDir(context, "Arc_comm", "first.xml", "", "first.copy", false);
+        assertEquals("before the grant", RunfToolsTest.read(new File(context.getFilesDir(), "first.copy")));
         grantDocuments();
         RunfToolsTest.write(new File(arcComm, "setup.xml"), "from documents");
         RunfActivity.copyFileToAppDataDir(context, "Arc_comm", "setup.xml", "", "setup.copy", false);
@@ -190,6 +198,21 @@ public class RunfActivityTest
         assertEquals(new String(new char[2500]), RunfToolsTest.read(new File(stick, "report.pdf")));
         assertEquals("second", RunfToolsTest.read(new File(stick, "report (1).pdf")));
         assertEquals(Arrays.asList("CReportSavedOnUSBStick(true, true, 2)", "CReportSavedOnUSBStick(false, true, 0)"), QtCoreLog.lines());
+    }
+
+    @Test
+    public void reportThatCannotBeWrittenToTheStickIsKept() throws Exception
+    {
+        File report = RunfToolsTest.write(new File(temp.getRoot(), "report.pdf"), new String(new char[2500]));
+        Uri onStick = DocumentsContract.buildDocumentUriUsingTree(stickTree(""), STICK + ":report.pdf");
+        shadowOf(context.getContentResolver()).registerOutputStream(onStick, new OutputStream()
+        {
+            @Override public void write(int b) throws IOException { throw new IOException("No space left on device"); }
+        });
+        RunfActivity.CopyReportToUSBStick(activity, context, STICK, report.getPath(), false);
+        pick(stickTree(""));
+        assertEquals(2500, report.length());
+        assertEquals(Arrays.asList("CReportSavedOnUSBStick(true, true, 0)"), QtCoreLog.lines());
     }
 
     @Test

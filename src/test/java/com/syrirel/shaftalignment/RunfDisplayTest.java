@@ -74,6 +74,7 @@ public class RunfDisplayTest
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         View decor = activity.getWindow().getDecorView();
         assertEquals(decor.getWidth() * 2 * decor.getHeight(), RunfDisplay.getScreenShot(activity).length);
+        assertNull(RunfDisplay.getScreenShot(Robolectric.buildActivity(Activity.class).create().get()));
     }
 
     @Test

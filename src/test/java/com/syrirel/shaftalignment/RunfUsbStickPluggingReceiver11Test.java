@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 
 @RunWith(RobolectricTestRunner.class)
 public class RunfUsbStickPluggingReceiver11Test
@@ -26,5 +27,10 @@ public class RunfUsbStickPluggingReceiver11Test
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("CPendrivePlugged11(true)", "CPendrivePlugged11(false)"), QtCoreLog.lines());
+        // Releases up to 9 are left to the media mount receiver, dotted ones too
+        ShadowBuild.setVersionRelease("8.1.0");
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, QtCoreLog.lines().size());
     }
 }
