@@ -181,7 +181,7 @@ public class RunfDisplay extends org.qtproject.qt5.android.bindings.QtActivity
         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
         // The package URI must match the application ID, or the grant screen will not open on this
         // app's entry.
-        intent.setData(Uri.parse("package:com.syrirel.shaftalignment"));
+        intent.setData(Uri.parse("package:" + BuildConfig.APPLICATION_ID));
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         // NEW_TASK is needed because the context passed in may not be an Activity.
@@ -272,8 +272,8 @@ public class RunfDisplay extends org.qtproject.qt5.android.bindings.QtActivity
 
   public static void setScreenOffTime(Context androidActivity, int timeOutMS)
   {
-    // Timeout used to keep the screen on as long as possible (Integer.MAX_VALUE - 1).
-    final int AppKeepsScreenOnTime = 2147483646;
+    // Timeout used to keep the screen on as long as possible.
+    final int AppKeepsScreenOnTime = Integer.MAX_VALUE - 1;
 
     // Check if we have permission to alter settings:
     checkWriteSettingsPermissions(androidActivity);

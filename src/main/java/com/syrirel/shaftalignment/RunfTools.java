@@ -238,25 +238,23 @@ public class RunfTools extends QtActivity
 	}
 	//==============================================================================================================================
 	public static String getApplicationVersion(){
-		return "3.0.18570";
+		return BuildConfig.VERSION_NAME;
 	}
 	//==============================================================================================================================
 	public static int getApplicationVersionCode(){
-		// The literal 18570 also appears in getApplicationVersion and checkFirstApplicationRun.
-		// All three must change together.
-		return 18570;
+		return BuildConfig.VERSION_CODE;
 	}
 	//==============================================================================================================================
 	public static void checkFirstApplicationRun(Context context) {
 		if(bApplicationVersionChecked == false) {
-			SharedPreferences pref = context.getSharedPreferences("ShaftPreferencesFile", 0);
+			SharedPreferences pref = context.getSharedPreferences("ShaftPreferencesFile", Context.MODE_PRIVATE);
 			int previousVersionCode = pref.getInt("version_code", -1);
 			// The flag is set before any handler runs, so the version check happens at most once
 			// per process, even if a handler throws.
 			bApplicationVersionChecked = true;
 			// When the stored code equals this build, bRunInstallationActions stays false.
 			// unzipAsset and copyMovieAsset then only act when their output is missing.
-			if (18570 == previousVersionCode){
+			if (BuildConfig.VERSION_CODE == previousVersionCode){
 				return;
 			}
 			// -1 is the getInt default, so it means no code was ever stored, which is treated as a
@@ -265,7 +263,7 @@ public class RunfTools extends QtActivity
 				handleApplicationFreshInstallation(context);
 			}
 			else{
-				if (18570 > previousVersionCode){
+				if (BuildConfig.VERSION_CODE > previousVersionCode){
 					handleApplicationUpgrade(context);
 				}
 				else{
@@ -274,7 +272,7 @@ public class RunfTools extends QtActivity
 			}
 			// The code is stored only after the install, upgrade or downgrade handler has run.
 			// apply() writes it to disk asynchronously.
-			pref.edit().putInt("version_code", 18570).apply();
+			pref.edit().putInt("version_code", BuildConfig.VERSION_CODE).apply();
 		}  
 	}
 	//==============================================================================================================================

@@ -32,11 +32,11 @@ public class RunfUsbCablePluggingReceiver extends BroadcastReceiver
                 // The value is -1 when the extra is absent. Only 2 (USB) and 1 (AC) are forwarded;
                 // any other plug type, such as wireless (4), is ignored.
                 int plugged = batteryIntent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
-                if(plugged == 2) // USB
+                if(plugged == BatteryManager.BATTERY_PLUGGED_USB)
                 {
                     RunfUsbCablePluggingActivity.JUSBCablePluggedToPC();
                 }
-                else if(plugged == 1) // AC
+                else if(plugged == BatteryManager.BATTERY_PLUGGED_AC)
                 {
                     RunfUsbCablePluggingActivity.JUSBCablePluggedToCharger();
                 }

@@ -3,15 +3,15 @@ package com.syrirel.shaftalignment;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
+import android.hardware.usb.UsbManager;
 import android.util.Log;
 
 public class RunfUsbStickPluggingReceiver11 extends BroadcastReceiver
 {
     private static final String TAG = "libshaftalignmentexe.so" + ": ===RunfUsbStickPluggingReceiver11===";
     // plugging/unplugging intent filters
-    private static final String UsbAttached = "android.hardware.usb.action.USB_DEVICE_ATTACHED";
-    private static final String UsbDetached = "android.hardware.usb.action.USB_DEVICE_DETACHED";
+    private static final String UsbAttached = UsbManager.ACTION_USB_DEVICE_ATTACHED;
+    private static final String UsbDetached = UsbManager.ACTION_USB_DEVICE_DETACHED;
 
     /**
      * The major release, as RunfTools reads it: "11" gives 11 and a dotted release such as
