@@ -204,13 +204,13 @@ public class RunfDisplay extends org.qtproject.qt5.android.bindings.QtActivity
     {
       // This code gets "ro.boot.device.china" from Android System Properties.
       final Class<?> systemProperties = Class.forName("android.os.SystemProperties");
-      final Method method = systemProperties.getMethod("get", new Class[] { String.class });
-      isChinaDevice = ((String) method.invoke(systemProperties, new Object[] { "ro.boot.device.china" })).equals("1");
+      final Method method = systemProperties.getMethod("get", String.class);
+      isChinaDevice = ((String) method.invoke(systemProperties, "ro.boot.device.china")).equals("1");
 
       if(isChinaDevice == false)
       {
           // The second property is read only when the first one is not "1".
-          isChinaDevice = ((String) method.invoke(systemProperties, new Object[] { "ro.boot.device.country_sku" })).equals("china");
+          isChinaDevice = ((String) method.invoke(systemProperties, "ro.boot.device.country_sku")).equals("china");
       }
     }
     catch(Exception ignored) { }

@@ -90,29 +90,19 @@ public class RunfTools extends QtActivity
 		try{ 
 			@SuppressLint("PrivateApi")
 			Class<?> cl = Class.forName("android.os.SystemProperties");
-			Object invoker = cl;		// static method, the receiver is ignored
-			Method m = cl.getMethod("get", new Class[] {String.class } );
-			Object result = null;
-			result = m.invoke(invoker, new Object[] { "ril.serialnumber" });
-			serialNumber = (String)result;
+			Method m = cl.getMethod("get", String.class);
+			// get is static, so the receiver passed to invoke is ignored.
+			serialNumber = (String) m.invoke(cl, "ril.serialnumber");
 			// An unset system property reads as an empty string. Each fallback key is therefore
 			// tried, in this order, only while nothing has been found.
-			if(serialNumber.equals("")) { 	result = m.invoke(invoker, new Object[] { "gsm.sn1" });
-											serialNumber = (String)result;								}
-			if(serialNumber.equals("")) { 	result = m.invoke(invoker, new Object[] { "sys.serialnumber" });
-											serialNumber = (String)result;								}
-			if(serialNumber.equals("")) { 	result = m.invoke(invoker, new Object[] { "ro.serialno" });
-											serialNumber = (String)result;								}
-			if(serialNumber.equals("")) { 	result = m.invoke(invoker, new Object[] { "ro.boot.serialno" });
-											serialNumber = (String)result;								}
-			if(serialNumber.equals(""))	{   result = m.invoke(invoker, new Object[] { "ro.kernel.androidboot.serialno" });
-											serialNumber = (String)result;								}
-			if(serialNumber.equals(""))	{   result = m.invoke(invoker, new Object[] { "ro.boot.device.hwid" });
-											serialNumber = (String)result;								}
-			if(serialNumber.equals("")) {	result = m.invoke(invoker, new Object[] { "persist.sys.uuid" });
-											serialNumber = (String)result;								}
-			if(serialNumber.equals("")) {	result = m.invoke(invoker, new Object[] { "ro.vendor.zebra.hardware.uuid" });
-											serialNumber = (String)result;		}
+			if(serialNumber.equals("")) { serialNumber = (String) m.invoke(cl, "gsm.sn1"); }
+			if(serialNumber.equals("")) { serialNumber = (String) m.invoke(cl, "sys.serialnumber"); }
+			if(serialNumber.equals("")) { serialNumber = (String) m.invoke(cl, "ro.serialno"); }
+			if(serialNumber.equals("")) { serialNumber = (String) m.invoke(cl, "ro.boot.serialno"); }
+			if(serialNumber.equals("")) { serialNumber = (String) m.invoke(cl, "ro.kernel.androidboot.serialno"); }
+			if(serialNumber.equals("")) { serialNumber = (String) m.invoke(cl, "ro.boot.device.hwid"); }
+			if(serialNumber.equals("")) { serialNumber = (String) m.invoke(cl, "persist.sys.uuid"); }
+			if(serialNumber.equals("")) { serialNumber = (String) m.invoke(cl, "ro.vendor.zebra.hardware.uuid"); }
 
 		} catch (Exception e) { Log.v(TAG, "CANNOT READ DEVICE SERIAL NUMBER: " + e.toString());
 								serialNumber="<unknown>";
@@ -157,24 +147,21 @@ public class RunfTools extends QtActivity
 			String tempString="";
 			@SuppressLint("PrivateApi")
 			Class<?> cl = Class.forName("android.os.SystemProperties");
-			Object invoker = cl;		// static method, the receiver is ignored
-			Method m = cl.getMethod("get", new Class[] {String.class } );
-			Object result = null;
+			Method m = cl.getMethod("get", String.class);
 			// The same fallback rule applies: keys are tried in order until one is non-empty. The
 			// result is "" if none is set or reflection fails.
-			result = m.invoke(invoker, new Object[] { "ro.boot.device" });
-			tempString = (String)result;
-			if(tempString.equals("")) 	{   result = m.invoke(invoker, new Object[] { "ro.product.name" });     				tempString = (String)result;    }
-			if(tempString.equals("")) 	{   result = m.invoke(invoker, new Object[] { "ro.system.device" });     				tempString = (String)result;    }
-			if(tempString.equals("")) 	{   result = m.invoke(invoker, new Object[] { "ro.boot.name" });       				tempString = (String)result;    }
-			if(tempString.equals("")) 	{   result = m.invoke(invoker, new Object[] { "ro.build.product" });     				tempString = (String)result;    }
-			if(tempString.equals("")) 	{   result = m.invoke(invoker, new Object[] { "ro.product.device" });   				tempString = (String)result;    }
-			if(tempString.equals("")) 	{   result = m.invoke(invoker, new Object[] { "ro.product.model" });    				tempString = (String)result;    }
-			if(tempString.equals("")) 	{   result = m.invoke(invoker, new Object[] { "ro.system.model" });	    				tempString = (String)result;    }
-			if(tempString.equals("")) 	{   result = m.invoke(invoker, new Object[] { "ro.system.name" }); 	    				tempString = (String)result;    }
-			if(tempString.equals("")) 	{   result = m.invoke(invoker, new Object[] { "ro.vendor.device" }); 				tempString = (String)result;    }
-			if(tempString.equals(""))	{   result = m.invoke(invoker, new Object[] { "ro.vendor.model" });  				tempString = (String)result;    }
-			if(tempString.equals(""))	{   result = m.invoke(invoker, new Object[] { "ro.vendor.name" });  				tempString = (String)result;    }
+			tempString = (String) m.invoke(cl, "ro.boot.device");
+			if(tempString.equals("")) { tempString = (String) m.invoke(cl, "ro.product.name"); }
+			if(tempString.equals("")) { tempString = (String) m.invoke(cl, "ro.system.device"); }
+			if(tempString.equals("")) { tempString = (String) m.invoke(cl, "ro.boot.name"); }
+			if(tempString.equals("")) { tempString = (String) m.invoke(cl, "ro.build.product"); }
+			if(tempString.equals("")) { tempString = (String) m.invoke(cl, "ro.product.device"); }
+			if(tempString.equals("")) { tempString = (String) m.invoke(cl, "ro.product.model"); }
+			if(tempString.equals("")) { tempString = (String) m.invoke(cl, "ro.system.model"); }
+			if(tempString.equals("")) { tempString = (String) m.invoke(cl, "ro.system.name"); }
+			if(tempString.equals("")) { tempString = (String) m.invoke(cl, "ro.vendor.device"); }
+			if(tempString.equals("")) { tempString = (String) m.invoke(cl, "ro.vendor.model"); }
+			if(tempString.equals("")) { tempString = (String) m.invoke(cl, "ro.vendor.name"); }
 			model = tempString;
 
 		} catch (Exception e) { Log.v(TAG, "CANNOT READ DEVICE MODEL: " + e.toString());   }
@@ -359,21 +346,20 @@ public class RunfTools extends QtActivity
 	//==============================================================================================================================
 	public static void copyMovieAsset(Context context, String strAssetFileName, String strTargetDirectory) throws IOException {
 		checkFirstApplicationRun(context);
-		String strMovieName = new String(strAssetFileName);
 		if(doesAssetExist(context,strAssetFileName))
 		{
-			String strFullTargetFileName = new String(strTargetDirectory + "/" + strAssetFileName);
+			String strFullTargetFileName = strTargetDirectory + "/" + strAssetFileName;
 			File f = new File(strFullTargetFileName);
 			// An existing movie file is overwritten only when installation actions are pending for
 			// this run.
 			if(bRunInstallationActions || !f.exists())
 			{
-				Log.v(TAG, "Start copy movie " + strMovieName + " into " + strFullTargetFileName);
+				Log.v(TAG, "Start copy movie " + strAssetFileName + " into " + strFullTargetFileName);
 				AssetManager am = context.getAssets();
 				InputStream in = null; 
 				OutputStream out = null; 
 				try {
-					in  = am.open(strMovieName);
+					in  = am.open(strAssetFileName);
 					if (in != null) 
 					{
 						out = new FileOutputStream(strFullTargetFileName); 
@@ -467,17 +453,13 @@ public class RunfTools extends QtActivity
 	}
 	//==============================================================================================================================
 	public static long getInternalStorageTotalSpace(Context context) {
-		File path = context.getFilesDir();
-		File stats = new File(path.getAbsoluteFile().toString());
 		// The result is in KiB, truncated. For example, 64 GiB gives 67108864.
-		return stats.getTotalSpace() / 1024;
+		return context.getFilesDir().getTotalSpace() / 1024;
 	}    
 	//==============================================================================================================================
 	public static long getInternalStorageFreeSpace(Context context) {
-		File path = context.getFilesDir();
-		File stats = new File(path.getAbsoluteFile().toString());
 		// Free space is in KiB, truncated, for the volume that holds the files directory.
-		return stats.getFreeSpace() / 1024;
+		return context.getFilesDir().getFreeSpace() / 1024;
 	}
 	//==============================================================================================================================
 	public static void savePruftechnikWallpaper(Context context, String wallpaperName) {
@@ -781,10 +763,6 @@ public class RunfTools extends QtActivity
 				if (files[i].endsWith(strFileName)) {
 					return true;
 				}
-			}
-
-			if (Arrays.asList(manager.list(directory)).contains(strFileName)){
-				return true;
 			}
 
 			if (Arrays.asList(manager.list(directory)).contains(strFileName)){
