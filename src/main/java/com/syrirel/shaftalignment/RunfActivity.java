@@ -273,8 +273,6 @@ public class RunfActivity extends QtActivity {
 	}
 
 	public static String getPersistentDocumentUri(Context context) {
-		ContentResolver resolver = context.getContentResolver();
-
 		// Must use the same file and key that onActivityResult writes. Returns null until a tree
 		// has been picked.
 		SharedPreferences prefs = context.getSharedPreferences("SAF_Preferences", MODE_PRIVATE);
@@ -359,12 +357,10 @@ public class RunfActivity extends QtActivity {
 	}
 
 	public static void removeFileFromDocuments(Context context, String arcDir, String reportPDF) {
-		Uri removeablePDF = null;
-
 		// When no tree was picked or no file matches, this is null and the delete below ends in the
 		// general catch, which only logs.
 		String treeUri = getPersistentDocumentUri(context);
-		removeablePDF = treeUri == null ? null : findFileInSubDirectory(context, Uri.parse(treeUri), arcDir, reportPDF);
+		Uri removeablePDF = treeUri == null ? null : findFileInSubDirectory(context, Uri.parse(treeUri), arcDir, reportPDF);
 
 		try {
 			boolean isDeleted = DocumentsContract.deleteDocument(context.getContentResolver(), removeablePDF);
@@ -385,16 +381,13 @@ public class RunfActivity extends QtActivity {
 	 * subDirName ends in the catch and yields null.
 	 */
 	private static Uri findFileInSubDirectory(Context context, Uri treeUri, String subDirName, String docName) {
-		Uri documentUri = null;
-
 		try {
 			// If there's a subdirectory name provided, find that subdirectory
 			if (!subDirName.isEmpty()) {
 				Uri arcCommUri = getArcCommDirUri(context, treeUri, subDirName);
 				if (arcCommUri != null) {
-					documentUri = arcCommUri;
 					// Search for the file within the subdirectory
-					return findFileInDirectory(context, documentUri, docName);
+					return findFileInDirectory(context, arcCommUri, docName);
 				}
 			}
 
@@ -404,9 +397,8 @@ public class RunfActivity extends QtActivity {
 						treeUri,
 						DocumentsContract.getTreeDocumentId(treeUri)
 						);
-				documentUri = rootDocumentUri;
 				// Search for the file within the root directory
-				return findFileInDirectory(context, documentUri, docName);
+				return findFileInDirectory(context, rootDocumentUri, docName);
 			}
 		}
 		catch (Exception e) {
@@ -528,8 +520,8 @@ public class RunfActivity extends QtActivity {
 	/**
 	 * The external app files directory is used when the flag is true, otherwise internal storage.
 	 */
-	public static void copyFileToAppDataDir(Context context, String subDirName, String fileName, String destinationPath, String destinationName, boolean m_isPermissionGranted) {
-	   if(m_isPermissionGranted){
+	public static void copyFileToAppDataDir(Context context, String subDirName, String fileName, String destinationPath, String destinationName, boolean isPermissionGranted) {
+	   if(isPermissionGranted){
 			copyFileToAppDataDir(context, subDirName, fileName, destinationPath, destinationName, context.getExternalFilesDir(null));
 		}
 		else {
@@ -548,7 +540,6 @@ public class RunfActivity extends QtActivity {
 				sourceUri = Uri.fromFile(new File(appDataDir, sourceFileName));
 			}
 
-			Uri target_uri = Uri.parse("file://" + destinationPath);
 			File newFile = new File(appDataDir, destinationName);
 			FileOutputStream fos = null;
 
@@ -709,7 +700,7 @@ public class RunfActivity extends QtActivity {
 			else if(requestCode == OPEN_DOC_TREE_REQ && resultCode == RESULT_OK) {
 
 				// Get Uri from Storage Access Framework
-				Uri treeUri2 = intent.getData();
+				Uri documentsTreeUri = intent.getData();
 
 				// Persist URI permissions
 				ContentResolver contentResolver = getContentResolver();
@@ -719,17 +710,17 @@ public class RunfActivity extends QtActivity {
 				int takeFlags = intent.getFlags() &
 						(Intent.FLAG_GRANT_READ_URI_PERMISSION |
 								Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-				contentResolver.takePersistableUriPermission(treeUri2, takeFlags);
+				contentResolver.takePersistableUriPermission(documentsTreeUri, takeFlags);
 
 				// Store the Uri for future usage
 				Context context = getApplicationContext();
 				SharedPreferences prefs = context.getSharedPreferences("SAF_Preferences", MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
-				editor.putString("document_tree_uri", treeUri2.toString());
+				editor.putString("document_tree_uri", documentsTreeUri.toString());
 				// The file and key names must match getPersistentDocumentUri. apply() writes
 				// asynchronously, but later reads in this process already see the value.
 				editor.apply();
-				Log.v(TAG, "Uri to Documents saved: " + treeUri2.toString());
+				Log.v(TAG, "Uri to Documents saved: " + documentsTreeUri.toString());
 			}
 			else if(requestCode == PICK_IMG_REQ) {
 				// Read the chosen image
@@ -808,8 +799,7 @@ public class RunfActivity extends QtActivity {
 		if(usbCodeName != null && !usbCodeName.equals(""))
 		{
 			String UriPermissionList = GetPersistedUriPermissions(context);
-			ArrayList<String> UriList = new ArrayList();
-			UriList = GetUriList(UriPermissionList,URI_PERMISSION);
+			ArrayList<String> UriList = GetUriList(UriPermissionList,URI_PERMISSION);
 			String URI = GetProperUri(UriList, usbCodeName);
 			return URI;
 		}
@@ -825,8 +815,7 @@ public class RunfActivity extends QtActivity {
 	public static void TestOnly_ClearUriPermissions(Context context)
 	{
 		String UriPermissionList = GetPersistedUriPermissions(context);
-		ArrayList<String> UriList = new ArrayList();
-		UriList = GetUriList(UriPermissionList,URI_PERMISSION);
+		ArrayList<String> UriList = GetUriList(UriPermissionList,URI_PERMISSION);
 
 		for(int i=0; i<UriList.size(); i++)
 		{
@@ -847,8 +836,7 @@ public class RunfActivity extends QtActivity {
 	private static void CopyDocument(String sourcePath, Context context, Activity activity, boolean isUsbStickNew)
 	{
 		String UriPermissionList = GetPersistedUriPermissions(context);
-		ArrayList<String> UriList = new ArrayList();
-		UriList = GetUriList(UriPermissionList,URI_PERMISSION);
+		ArrayList<String> UriList = GetUriList(UriPermissionList,URI_PERMISSION);
 		Uri usbPermission_uri;
 		String uri_str = GetProperUri(UriList, m_usbStickCodeName);
 		usbPermission_uri = Uri.parse(uri_str);
@@ -930,8 +918,7 @@ public class RunfActivity extends QtActivity {
 					if(isCopied && file.exists())
 					{
 						// Size in whole KiB, rounded down. Example: 2500 bytes gives 2.
-						int file_size = Integer.parseInt(String.valueOf(file.length()/1024));
-						size = file_size;
+						size = (int) (file.length() / 1024);
 						boolean isFileDeleted = file.delete();
 
 						if(isFileDeleted)
@@ -955,8 +942,7 @@ public class RunfActivity extends QtActivity {
 	private static void CopyLogos(String targetPath, Context context, Activity activity, boolean isUsbStickNew)
 	{
 		String UriPermissionList = GetPersistedUriPermissions(context);
-		ArrayList<String> UriList = new ArrayList();
-		UriList = GetUriList(UriPermissionList,URI_PERMISSION);
+		ArrayList<String> UriList = GetUriList(UriPermissionList,URI_PERMISSION);
 		Uri usbPermission_uri;
 		String uri_str = GetProperUri(UriList, m_usbStickCodeName);
 		usbPermission_uri = Uri.parse(uri_str);
@@ -1079,11 +1065,10 @@ public class RunfActivity extends QtActivity {
 
 	private static ArrayList<String> GetUriList(String UriPermissionList, String PermissionString)
 	{
-		ArrayList<String> UriList = new ArrayList();
+		ArrayList<String> UriList = new ArrayList<>();
 
 		if(UriPermissionList != null && PermissionString != null)
 		{
-			int apLen = UriPermissionList.length();
 			String subStr;
 			String uri;
 			boolean isFlagFound = UriPermissionList.contains(PermissionString);
