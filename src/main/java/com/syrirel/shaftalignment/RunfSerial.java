@@ -19,7 +19,7 @@ import java.util.List;
 public class RunfSerial
 {
   private Activity mActivity;
-  private String TAG = "libshaftalignmentexe.so: ===USB_SERIAL_TEST===";
+  private static final String TAG = "libshaftalignmentexe.so: ===USB_SERIAL_TEST===";
 
   public RunfSerial(Activity activity)
   {

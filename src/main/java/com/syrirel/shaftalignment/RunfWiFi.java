@@ -94,7 +94,7 @@ public class RunfWiFi extends QtActivity
         .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
         .addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
         .build();
-        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(ConnectivityManager.class);
+        ConnectivityManager connectivityManager = context.getSystemService(ConnectivityManager.class);
         connectivityManager.requestNetwork(request, networkCallback);
     }
 
@@ -183,12 +183,12 @@ public class RunfWiFi extends QtActivity
             {
                 for( Iterator<WifiConfiguration> it = list.iterator(); it.hasNext(); )
                 {
-                    WifiConfiguration i = it.next();
+                    WifiConfiguration config = it.next();
                     // Saved SSIDs are held in double quotes, so the match uses the quoted form:
                     // MyNet is compared as "MyNet" with quotes.
-                    if(i.SSID != null && i.SSID.equals("\"" + ssid + "\""))
+                    if(config.SSID != null && config.SSID.equals("\"" + ssid + "\""))
                     {
-                        netId = i.networkId;
+                        netId = config.networkId;
                         bNetworkPresent = true;
                         break;
                     }
@@ -233,10 +233,10 @@ public class RunfWiFi extends QtActivity
             {
                 for( Iterator<WifiConfiguration> it = list.iterator(); it.hasNext(); )
                 {
-                    WifiConfiguration i = it.next();
-                    if(i.SSID != null && i.SSID.equals("\"" + ssid + "\""))
+                    WifiConfiguration config = it.next();
+                    if(config.SSID != null && config.SSID.equals("\"" + ssid + "\""))
                     {
-                        netId = i.networkId;
+                        netId = config.networkId;
                         bNetworkPresent = true;
                         break;
                     }
